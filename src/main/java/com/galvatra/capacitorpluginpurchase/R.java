@@ -1,0 +1,5 @@
+package com.galvatra.capacitorpluginpurchase;
+
+public final class R {
+  private R() {}
+}

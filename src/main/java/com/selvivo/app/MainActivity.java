@@ -1,0 +1,5 @@
+package com.selvivo.app;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {}

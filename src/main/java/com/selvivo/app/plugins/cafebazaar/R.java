@@ -1,0 +1,5 @@
+package com.selvivo.app.plugins.cafebazaar;
+
+public final class R {
+  private R() {}
+}
