@@ -36,20 +36,20 @@ class InAppPurchasePlugin : Plugin() {
 
         if (productIdsArray == null) {
              // Handle missing param BEFORE checking length or converting
-             call.reject("ERR_MISSING_PARAM", "Must provide 'productIds' array.")
+             call.reject("Must provide 'productIds' array.", "ERR_MISSING_PARAM")
              return
         }
         
         val productIdsList: List<String> = try {
             // Check if empty *after* ensuring it's not null
             if (productIdsArray.length() == 0) { 
-                call.reject("ERR_INVALID_PARAM", "'productIds' array cannot be empty.")
+                call.reject("'productIds' array cannot be empty.", "ERR_INVALID_PARAM")
                 return
             }
             List(productIdsArray.length()) { productIdsArray.getString(it) }
         } catch (e: Exception) { 
             Log.e(TAG, "Error converting productIds JSArray to List<String>", e)
-            call.reject("ERR_INVALID_PARAM", "Invalid 'productIds' format: ${e.localizedMessage}")
+            call.reject("Invalid 'productIds' format: ${e.localizedMessage}", "ERR_INVALID_PARAM")
             return
         }
 
@@ -93,9 +93,9 @@ class InAppPurchasePlugin : Plugin() {
     @PluginMethod
     fun purchaseProduct(call: PluginCall) {
         val productId = call.getString("productId")?.trim()
-            ?: return call.reject("ERR_MISSING_PARAM", "Must provide 'productId'.")
+            ?: return call.reject("Must provide 'productId'.", "ERR_MISSING_PARAM")
         if (productId.isEmpty()) {
-             return call.reject("ERR_INVALID_PARAM", "'productId' cannot be empty.")
+             return call.reject("'productId' cannot be empty.", "ERR_INVALID_PARAM")
         }
 
         val userId: String? = call.getString("userId")?.trim() // Can be null
@@ -103,7 +103,7 @@ class InAppPurchasePlugin : Plugin() {
         val activity = activity
             ?: run {
                  Log.e(TAG, "Activity context is null, cannot launch purchase flow.")
-                 call.reject("ERR_ACTIVITY_NOT_FOUND", "Activity context not available to launch purchase flow.")
+                 call.reject("Activity context not available to launch purchase flow.", "ERR_ACTIVITY_NOT_FOUND")
                  return
             }
 
