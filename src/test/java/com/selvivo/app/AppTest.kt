@@ -42,16 +42,17 @@ abstract class AppTest {
         val id = (++callbackId).toString()
         val message = JSONObject().put("type", "message").put("callbackId", id).put("pluginId", pluginId)
             .put("methodName", methodName).put("options", options)
-        val androidBridge = shadowOf(bridge.webView).getJavascriptInterface("androidBridge")
+        val webView = shadowOf(bridge.webView)
+        val androidBridge = webView.getJavascriptInterface("androidBridge")
         androidBridge.javaClass.getMethod("postMessage", String::class.java).invoke(androidBridge, message.toString())
         val plugins = Bridge::class.java.getDeclaredField("handlerThread").apply { isAccessible = true }.get(bridge) as HandlerThread
         repeat(10) {
             shadowOf(plugins.looper).idle()
             shadowOf(Looper.getMainLooper()).idle()
-            val js = shadowOf(bridge.webView).lastEvaluatedJavascript ?: ""
+            val js = webView.lastEvaluatedJavascript ?: ""
             val reply = JSONObject(js.substringAfter("fromNative(", "{}").removeSuffix(")"))
             if (reply.optString("callbackId") == id) return reply
         }
-        throw AssertionError("no reply to $pluginId.$methodName " + shadowOf(bridge.webView).lastEvaluatedJavascript)
+        throw AssertionError("no reply to $pluginId.$methodName " + webView.lastEvaluatedJavascript)
     }
 }
