@@ -334,7 +334,7 @@ class InAppPurchase(private val context: Context) {
     }
 
     private fun mapBillingResultToPurchaseResult(billingResult: BillingResult): PurchaseResult {
-        val batchErrorMsg = billingResult.debugMessage ?: "Unknown billing error"
+        val debugMessage = billingResult.debugMessage ?: "Unknown billing error"
         val errorCode = when (billingResult.responseCode) {
             BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED -> {
                 Log.w(TAG, "Feature not supported on this device/Play Store version.")
@@ -361,11 +361,11 @@ class InAppPurchase(private val context: Context) {
                 "ERR_PRODUCT_NOT_AVAILABLE"
             }
             BillingClient.BillingResponseCode.DEVELOPER_ERROR -> {
-                Log.e(TAG, "Developer error. Check Play Console config, package name, signatures, item IDs. Message: $batchErrorMsg")
+                Log.e(TAG, "Developer error. Check Play Console config, package name, signatures, item IDs. Message: $debugMessage")
                 "DEVELOPER_ERROR"
             }
             BillingClient.BillingResponseCode.ERROR -> {
-                Log.e(TAG, "An unknown error occurred. Code: ${billingResult.responseCode}, Message: $batchErrorMsg")
+                Log.e(TAG, "An unknown error occurred. Code: ${billingResult.responseCode}, Message: $debugMessage")
                 "UNKNOWN"
             }
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
@@ -377,18 +377,18 @@ class InAppPurchase(private val context: Context) {
                 "ITEM_NOT_OWNED"
             }
             BillingClient.BillingResponseCode.NETWORK_ERROR -> {
-                Log.e(TAG, "A network error occurred during communication with Google Play. Message: $batchErrorMsg")
+                Log.e(TAG, "A network error occurred during communication with Google Play. Message: $debugMessage")
                 "NETWORK_ERROR"
             }
             else -> {
-                Log.e(TAG, "Unhandled billing response code: ${billingResult.responseCode}. Message: $batchErrorMsg")
+                Log.e(TAG, "Unhandled billing response code: ${billingResult.responseCode}. Message: $debugMessage")
                 "UNKNOWN_CODE_${billingResult.responseCode}"
             }
         }
         return PurchaseResult(
             status = "failed", // Mặc định là failed cho lỗi billing chung
             errorCode = errorCode,
-            errorMessage = batchErrorMsg
+            errorMessage = debugMessage
         )
     }
 
