@@ -1,6 +1,5 @@
 package com.selvivo.app.plugins.cafebazaar
 
-import android.content.Context
 import android.util.Log
 
 import com.getcapacitor.JSObject
@@ -34,7 +33,7 @@ class BazarBillingPluginPlugin : Plugin() {
             localSecurityCheck = SecurityCheck.Enable(rsaPublicKey = rsaKey)
         )
 
-        payment = Payment(activity as Context, config)
+        payment = Payment(activity, config)
         connection = payment?.connect {
             connectionSucceed {
                 call.resolve()
